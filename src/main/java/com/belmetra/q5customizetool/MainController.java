@@ -1093,7 +1093,7 @@ public class MainController implements Initializable {
         if ((logoFile == null) || !logoFile.exists()) {
             return;
         }
-        Image image = new Image(logoFile.getAbsolutePath());
+        Image image = new Image(logoFile.toURI().toString());
         // For 1920 x 1080 the ratio is 1.777..., which is accepted. 4:3, at 1.333..., is refused
         // with a warning, and nothing is cached.
         double ratio = image.getWidth() / image.getHeight();
@@ -1274,6 +1274,7 @@ public class MainController implements Initializable {
                     HotkeyItemView itemView = hotkeyItemViewList.get(i);
                     itemView.imageView.setImage(appItem.getIcon());
                     itemView.label.setText(appItem.getLabel());
+                    itemView.appItem = appItem;
                     break;
                 }
             }
