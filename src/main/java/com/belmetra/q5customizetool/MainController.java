@@ -528,8 +528,8 @@ public class MainController implements Initializable {
                     hotkeyItemView.clear();
                 }
             }
-            // Identity comparison: this clears only when launcherApp is this very list item.
-            if (launcherApp == item) {
+            // Matched by equals, so an imported launcher app is cleared too.
+            if (item.equals(launcherApp)) {
                 clearLauncherApp();
             }
         }
