@@ -1191,6 +1191,7 @@ public class MainController implements Initializable {
         launcherApp = null;
         launcherImageView.setImage(new Image("/app.png"));
         launcherLabel.setText(resourceBundle.getString("click_to_select"));
+        new File(customizedDir, "prelaunch_app.json").delete();
     }
 
     /**
