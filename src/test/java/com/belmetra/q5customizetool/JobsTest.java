@@ -9,6 +9,7 @@ import static com.belmetra.q5customizetool.MainWindow.withChooser;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -164,10 +165,6 @@ class JobsTest {
         fx(() -> w.controller.onDeleteAnimClick());
         assertFalse(mp4.exists());
         assertNull(w.<MediaView>field("animMediaView").getMediaPlayer());
-    }
-
-    static void assertNotSame(Object unexpected, Object actual) {
-        assertFalse(unexpected == actual, "the frame did not change");
     }
 
     @Test
