@@ -255,6 +255,8 @@ public class MainController implements Initializable {
                     // archive.
                     File zipFile = new File(cacheDir, "customized.zip");
                     Crypto.decryptFile(file, zipFile);
+                    // The opened file replaces the cache, so nothing cached before is reloaded.
+                    FileUtils.clearDir(customizedDir);
                     FileUtils.unzipFile(zipFile, cacheDir);
                     System.out.println("Import consume time: " + (System.currentTimeMillis() - tick));
                     return null;
@@ -263,13 +265,29 @@ public class MainController implements Initializable {
             task.setOnSucceeded(event -> {
                 dialog.hide();
             });
+            task.setOnFailed(event -> {
+                dialog.hide();
+            });
             new Thread(task).start();
             dialog.show();
+
+            // A failed open shows its error and reloads nothing.
+            if (task.getException() != null) {
+                Alert alert = new Alert(Alert.AlertType.ERROR);
+                alert.setTitle(resourceBundle.getString("error"));
+                alert.setHeaderText(resourceBundle.getString("open_error"));
+                alert.setContentText(task.getException().toString());
+                alert.showAndWait();
+                return;
+            }
 
             // The loads below read files the task extracts, so they must run after it has
             // finished.
             loadBasicConfig();
 
+            // A file without a logo leaves none shown.
+            logoImageView.setImage(null);
+            logoTextField.setText("");
             setBootLogo(new File(customizedDir, "advert.bmp"));
 
             // A zip animation takes precedence over boot.mp4. isImport is true so the extracted
@@ -281,6 +299,8 @@ public class MainController implements Initializable {
                 animFile = new File(customizedDir, "boot.mp4");
                 if (animFile.exists()) {
                     setAnimation(animFile, true);
+                } else {
+                    onDeleteAnimClick();
                 }
             }
             // Preinstalled apps must be loaded first. Favourites, hotkeys and the launcher are
@@ -325,9 +345,11 @@ public class MainController implements Initializable {
                     File zip = new File(cacheDir, "customized.zip");
                     // Drops a zip left by an earlier save before a new one is built.
                     zip.delete();
-                    // No output file is written if zipping reports failure.
+                    // Zipping that reports failure fails the save, and no output file is written.
                     if (FileUtils.zipDirectory(customizedDir, zip)) {
                         Crypto.encryptFile(zip, file);
+                    } else {
+                        throw new IOException("Zipping " + customizedDir + " failed");
                     }
                     System.out.println("Save consume time: " + (System.currentTimeMillis() - tick));
                     return null;
@@ -428,6 +450,7 @@ public class MainController implements Initializable {
         }
         animImageView.setImage(null);
         animPlayImageView.setVisible(false);
+        cacheAnimationFile = null;
 
         new File(customizedDir, "bootanimation.zip").delete();
         new File(customizedDir, "boot.mp4").delete();
@@ -435,7 +458,7 @@ public class MainController implements Initializable {
 
     @FXML
     protected void onPlayAnimation() {
-        // Nothing to play until an animation has been set or imported.
+        // Nothing to play while no animation is set.
         if (cacheAnimationFile == null) {
             return;
         }
@@ -1046,6 +1069,10 @@ public class MainController implements Initializable {
         } catch (IOException e) {
             throw new RuntimeException();
         }
+        // Settings the file does not hold are left empty.
+        devNameTextField.setText("");
+        timezoneComboBox.getSelectionModel().clearSelection();
+        languageComboBox.getSelectionModel().clearSelection();
         String devName = config.get("ro.private.model");
         if (devName != null) {
             devNameTextField.setText(devName);
@@ -1199,6 +1226,9 @@ public class MainController implements Initializable {
      * Other files there are ignored.
      */
     private void loadPreinstallApp() {
+        preinstallListView.getItems().clear();
+        cacheApkFileMap.clear();
+        totalApkSize = 0;
         for (File file : preinstallDir.listFiles()) {
             if (file.getName().endsWith(".apk")) {
                 try {
@@ -1226,24 +1256,34 @@ public class MainController implements Initializable {
     }
 
     /**
-     * Restores favourites from tvcustomizer.xml. Packages not found among the available apps are
-     * dropped. Each match fills the current add slot and then appends a new one.
+     * Restores favourites, with their saved labels, from tvcustomizer.xml in place of the current
+     * ones. Packages not found among the available apps are dropped. Each match fills the current
+     * add slot and then appends a new one.
      */
     private void loadFavAppConfig() {
+        favAppItemList.clear();
+        favAppItemMap.clear();
+        refreshFavItemView();
         List<String> favPackageList =
                 TvCustomizer.loadFromFile(new File(customizedDir, "tvcustomizer.xml"));
+        Map<String, String> favLabelMap =
+                TvCustomizer.loadLabels(new File(customizedDir, "tvcustomizer.xml"));
         List<AppItem> availableList = getAvailableAppList();
         for (String packageName : favPackageList) {
             for (AppItem appItem : availableList) {
-                // The first available app with the package wins. Here the stored item is the list
-                // instance itself, not a clone.
+                // The first available app with the package wins. As in FavItemView, the favourite
+                // keeps its own clone, here with the saved label.
                 if (appItem.getPackageName().equals(packageName)) {
+                    AppItem favItem = appItem.clone();
+                    favItem.setLabel(favLabelMap.get(packageName));
                     // The last view is always the empty "add" slot
                     FavItemView itemView = favItemViewList.get(favItemViewList.size() - 1);
-                    itemView.setImage(appItem.getIcon());
-                    itemView.setLabel(appItem.getLabel());
-                    favAppItemList.add(appItem);
-                    favAppItemMap.put(appItem, itemView);
+                    itemView.setImage(favItem.getIcon());
+                    itemView.setLabel(favItem.getLabel());
+                    itemView.isDefault = false;
+                    itemView.appItem = favItem;
+                    favAppItemList.add(favItem);
+                    favAppItemMap.put(favItem, itemView);
                     addFavItemView();
                     break;
                 }
@@ -1257,7 +1297,7 @@ public class MainController implements Initializable {
 
     /**
      * Reloads hotkey bindings from the imported file and updates the cells whose package is found.
-     * Empty or missing packages leave the cell at its default.
+     * Empty or missing packages reset the cell to its default.
      */
     private void loadHotkeyConfig() {
         hotkey.loadFromFile(new File(customizedDir, "hotkey.xml"));
@@ -1266,6 +1306,7 @@ public class MainController implements Initializable {
         for (int i=0; i<hotkeyEventList.size(); i++) {
             Hotkey.HotkeyEvent event = hotkeyEventList.get(i);
             if (event.packageName == null || event.packageName.equals("")) {
+                hotkeyItemViewList.get(i).clear();
                 continue;
             }
             for (AppItem appItem : appItemList) {
@@ -1394,6 +1435,7 @@ public class MainController implements Initializable {
         File prelaunchFile = new File(customizedDir, "prelaunch_app.json");
         // Only written when a launcher app was chosen
         if (!prelaunchFile.exists()) {
+            clearLauncherApp();
             return;
         }
         // The whole JSON is expected to arrive in one read of at most 4096 bytes. The bytes are

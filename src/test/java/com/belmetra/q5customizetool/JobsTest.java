@@ -291,10 +291,17 @@ class JobsTest {
     @Test
     void savedDatOpensWithEverySectionBack() throws Exception {
         MainWindow w = new MainWindow();
+        File empty = new File(tempDir, "empty.dat");
+        withChooser(w.controller::onMenuSaveClick, empty);
+        assertEquals(STRINGS.getString("save_success"), closeAlert());
         withChooser(w.controller::onAddAppClick, new File(DATA, "alpha.apk")).get(20, TimeUnit.SECONDS);
         w.call("setBootLogo", new File(DATA, "logo169.png"));
         w.call("setAnimation", new File(DATA, "bootanimation.zip"), false);
         pick(w.<GridPane>field("favGridPane").getChildren().get(0), "Alpha");
+        answer(w.<GridPane>field("favGridPane").getChildren().get(0), pane -> {
+            ((TextField) pane.getContent()).setText("Mine");
+            press(pane, STRINGS.getString("save"));
+        });
         pick(w.<GridPane>field("hotkeyGridPane").getChildren().get(1), "Alpha");
         pick(w.field("launcherBox"), "Alpha");
         fx(() -> {
@@ -307,17 +314,31 @@ class JobsTest {
         assertEquals(STRINGS.getString("save_success"), closeAlert());
         saved.get(20, TimeUnit.SECONDS);
 
+        // Opening replaces what the window held: an added apk and an earlier open.
         MainWindow opened = new MainWindow();
+        withChooser(opened.controller::onAddAppClick, new File(DATA, "beta.apk")).get(20, TimeUnit.SECONDS);
         withChooser(opened.controller::onMenuOpenClick, dat).get(20, TimeUnit.SECONDS);
+        withChooser(opened.controller::onMenuOpenClick, dat).get(20, TimeUnit.SECONDS);
+        assertEquals(List.of("Alpha"), opened.<ListView<AppItem>>field("preinstallListView").getItems().stream()
+                .map(AppItem::getLabel).collect(Collectors.toList()));
+        assertEquals(new File(DATA, "alpha.apk").length(), opened.<Long>field("totalApkSize"));
+        assertEquals(2, opened.<GridPane>field("favGridPane").getChildren().size());
         assertEquals("Box", opened.<TextField>field("devNameTextField").getText());
         assertEquals(1920, opened.<ImageView>field("logoImageView").getImage().getWidth());
         assertEquals(320, opened.<ImageView>field("animImageView").getImage().getWidth());
-        assertEquals("Alpha", opened.<ListView<AppItem>>field("preinstallListView").getItems().get(0).getLabel());
-        assertEquals("Alpha", cellText(opened.field("favGridPane"), 0));
+        assertEquals("Mine", cellText(opened.field("favGridPane"), 0));
         assertEquals("Alpha", cellText(opened.field("hotkeyGridPane"), 1));
         assertEquals("Alpha", opened.<Label>field("launcherLabel").getText());
         assertEquals(2, opened.<ComboBox<String>>field("protocolComboBox").getSelectionModel().getSelectedIndex());
         assertEquals("Xs", opened.<TextField>field("xtreamServerNameTextField").getText());
+
+        // An opened favourite is edited like a picked one, without renaming the preinstalled app.
+        answer(opened.<GridPane>field("favGridPane").getChildren().get(0), pane -> {
+            ((TextField) pane.getContent()).setText("Ours");
+            press(pane, STRINGS.getString("save"));
+        });
+        assertEquals("Ours", cellText(opened.field("favGridPane"), 0));
+        assertEquals("Alpha", opened.<ListView<AppItem>>field("preinstallListView").getItems().get(0).getLabel());
 
         // Deleting an imported app also unbinds what the opened file bound to it.
         fx(() -> {
@@ -328,5 +349,24 @@ class JobsTest {
         assertEquals(STRINGS.getString("click_to_select"), opened.<Label>field("launcherLabel").getText());
         opened.call("saveHotkeyConfig");
         assertFalse(read("hotkey.xml").contains("com.example.alpha"));
+
+        // A file without a section clears what the window showed of it.
+        withChooser(opened.controller::onMenuOpenClick, dat).get(20, TimeUnit.SECONDS);
+        withChooser(opened.controller::onMenuOpenClick, empty).get(20, TimeUnit.SECONDS);
+        assertEquals("", opened.<TextField>field("devNameTextField").getText());
+        assertNull(opened.<ImageView>field("logoImageView").getImage());
+        assertNull(opened.<ImageView>field("animImageView").getImage());
+        assertEquals(STRINGS.getString("click_to_set"), cellText(opened.field("hotkeyGridPane"), 1));
+        assertEquals(STRINGS.getString("click_to_select"), opened.<Label>field("launcherLabel").getText());
+    }
+
+    @Test
+    void openingAFileThatIsNoDatShowsAnErrorAndKeepsTheWindow() throws Exception {
+        MainWindow w = new MainWindow();
+        fx(() -> w.<TextField>field("devNameTextField").setText("Kept"));
+        var opened = withChooser(w.controller::onMenuOpenClick, new File(DATA, "logo43.png"));
+        assertEquals(STRINGS.getString("open_error"), closeAlert());
+        opened.get(20, TimeUnit.SECONDS);
+        assertEquals("Kept", w.<TextField>field("devNameTextField").getText());
     }
 }

@@ -4,7 +4,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.stream.XMLOutputFactory;
@@ -55,5 +57,23 @@ public class TvCustomizer {
             throw new RuntimeException(e);
         }
         return packageList;
+    }
+
+    /**
+     * The favourites' saved labels by package name.
+     */
+    public static Map<String, String> loadLabels(File file) {
+        Map<String, String> labelMap = new HashMap<>();
+        try {
+            NodeList apps = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                    .parse(file).getElementsByTagName("app");
+            for (int i = 0; i < apps.getLength(); i++) {
+                Element app = (Element) apps.item(i);
+                labelMap.put(app.getAttribute("package"), app.getAttribute("label"));
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+        return labelMap;
     }
 }
